@@ -1,0 +1,12 @@
+// Stand-in for the job-scheduling platform's API (the platform is not here): only the members the plug-in uses.
+package com.dtolabs.bradaria.core.logging
+
+interface StorageFile {
+    boolean isComplete()
+
+    InputStream getInputStream()
+
+    long getLength()
+
+    Date getLastModified()
+}

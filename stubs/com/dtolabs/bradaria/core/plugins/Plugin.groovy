@@ -1,0 +1,11 @@
+// Stand-in for the job-scheduling platform's API (the platform is not here): only the members the plug-in uses.
+package com.dtolabs.bradaria.core.plugins
+
+import java.lang.annotation.Retention
+import java.lang.annotation.RetentionPolicy
+
+@Retention(RetentionPolicy.RUNTIME)
+@interface Plugin {
+    String name()
+    String service()
+}
