@@ -108,9 +108,8 @@ class S3LogFileStoragePluginTest {
         assertTrue(p.isPartialAvailable('.rdlog'))
         assertEquals('partial log', get(p, '.rdlog', true))
         // Same key, other execution id: the partial is not this execution's.
-        assertFalse(plugin('2', SECRET, [expandedPath: 'logs/test/2.log']).with {
-            context.execid = '3'; isPartialAvailable('.rdlog')
-        })
+        p.context.execid = '3'
+        assertFalse(p.isPartialAvailable('.rdlog'))
     }
 
     @Test
