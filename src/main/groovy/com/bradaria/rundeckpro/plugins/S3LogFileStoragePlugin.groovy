@@ -270,14 +270,14 @@ class S3LogFileStoragePlugin extends org.bradaria.plugins.S3LogFileStoragePlugin
             File file = new File(args[3])
             // Sends the file's own length and modification time to S3 as the stored object's
             // metadata.
-            s3LogFileStoragePlugin.store(filetype, new FileInputStream(file), file.length(), new Date(file.lastModified()))
+            new FileInputStream(file).withCloseable { s3LogFileStoragePlugin.store(filetype, it, file.length(), new Date(file.lastModified())) }
         } else if ("partialStore".equals(action)) {
             File file = new File(args[3])
-            s3LogFileStoragePlugin.partialStore(filetype, new FileInputStream(file), file.length(), new Date(file.lastModified()))
+            new FileInputStream(file).withCloseable { s3LogFileStoragePlugin.partialStore(filetype, it, file.length(), new Date(file.lastModified())) }
         } else if ("retrieve".equals(action)) {
-            s3LogFileStoragePlugin.retrieve(filetype, new FileOutputStream(new File(args[3])))
+            new FileOutputStream(new File(args[3])).withCloseable { s3LogFileStoragePlugin.retrieve(filetype, it) }
         } else if ("partialRetrieve".equals(action)) {
-            s3LogFileStoragePlugin.partialRetrieve(filetype, new FileOutputStream(new File(args[3])))
+            new FileOutputStream(new File(args[3])).withCloseable { s3LogFileStoragePlugin.partialRetrieve(filetype, it) }
         } else if ("available".equals(action)) {
             // Prints whether the final object exists; partialAvailable below checks the ".part"
             // object against the execution id given in args[2].
