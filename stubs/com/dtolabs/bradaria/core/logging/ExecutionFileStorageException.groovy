@@ -2,10 +2,6 @@
 package com.dtolabs.bradaria.core.logging
 
 class ExecutionFileStorageException extends Exception {
-    ExecutionFileStorageException(String message) {
-        super(message)
-    }
-
     ExecutionFileStorageException(String message, Throwable cause) {
         super(message, cause)
     }
