@@ -184,8 +184,6 @@ class S3LogFileStoragePlugin extends org.bradaria.plugins.S3LogFileStoragePlugin
         }
 
         try{ 
-            HashMap expected = new HashMap()
-            expected.put(metaKey(META_EXECID), context.get(META_EXECID))
             // Uses the key without the ".part" suffix, so only the final object is deleted.
             String filePath  = resolvedFilepath(expandedPath, filetype)
             amazonS3.deleteObject(getBucket(), filePath)
